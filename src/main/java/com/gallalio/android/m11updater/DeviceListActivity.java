@@ -17,8 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.g.h;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class DeviceListActivity extends c implements ExpandableListView.OnChildClickListener {
+public class DeviceListActivity extends AppCompatActivity implements ExpandableListView.OnChildClickListener {
 
 	/**
 	 * Keys under which onChildClick stores the chosen device's address and name in the result
@@ -209,9 +209,9 @@ public class DeviceListActivity extends c implements ExpandableListView.OnChildC
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final android.support.v7.app.a_2 actionBar = g();
-		actionBar.a(true);
-		actionBar.b(true);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		setContentView(R.layout.device_list);
 
 		listView = (ExpandableListView) findViewById(R.id.expandableListView);
@@ -308,7 +308,7 @@ public class DeviceListActivity extends c implements ExpandableListView.OnChildC
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.devicelist_menu, menu);
-		h.a(menu.getItem(0), 2);
+		MenuItemCompat.setShowAsAction(menu.getItem(0), 2);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -69,14 +69,14 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
                     // reaches the final toast with the select prompt.
                     if (spinid != 0) {
                         // Frame: header, 0xA9, 2, two data bytes, checksum
-                        final byte[] packet = new byte[frameHeader.length + 5];
-                        System.arraycopy(frameHeader, 0, packet, 0, frameHeader.length);
-                        packet[frameHeader.length] = (byte) 0xA9;
-                        packet[frameHeader.length + 1] = 2;
+                        final byte[] packet = new byte[FRAME_HEADER.length + 5];
+                        System.arraycopy(FRAME_HEADER, 0, packet, 0, FRAME_HEADER.length);
+                        packet[FRAME_HEADER.length] = (byte) 0xA9;
+                        packet[FRAME_HEADER.length + 1] = 2;
                         // Positions map to byte pairs: 1 to (1,0), 2 to (0,1), 3 to (0,0), 4 to
                         // (1,1); the read path decodes these same pairs back into positions.
-                        packet[frameHeader.length + 2] = (byte) ((spinid == 2 || spinid == 3) ? 0 : 1);
-                        packet[frameHeader.length + 3] = (byte) ((spinid == 1 || spinid == 3) ? 0 : 1);
+                        packet[FRAME_HEADER.length + 2] = (byte) ((spinid == 2 || spinid == 3) ? 0 : 1);
+                        packet[FRAME_HEADER.length + 3] = (byte) ((spinid == 1 || spinid == 3) ? 0 : 1);
                         // Filled last, once every other byte is in place, because the checksum is
                         // computed from the packet.
                         packet[packet.length - 1] = UpdateActivity.xorChecksum(packet);
@@ -84,7 +84,7 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
                         try {
                             // Success is posted only when every byte is written; a short write
                             // posts nothing and just returns.
-                            if (writeData(packet) == packet.length) {
+                            if (sendBytes(packet) == packet.length) {
                                 // The button is disabled for one second to stop repeated sends;
                                 // the Handler is created on the UI thread that runs onClick.
                                 view.setEnabled(false);
@@ -113,16 +113,16 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
                     return;
                 }
                 case R.id.buttonRead: {
-                    final byte[] packet = new byte[frameHeader.length + 5];
-                    System.arraycopy(frameHeader, 0, packet, 0, frameHeader.length);
-                    packet[frameHeader.length] = (byte) 0xA9;
-                    packet[frameHeader.length + 1] = 2;
-                    packet[frameHeader.length + 2] = 82;
-                    packet[frameHeader.length + 3] = 82;
+                    final byte[] packet = new byte[FRAME_HEADER.length + 5];
+                    System.arraycopy(FRAME_HEADER, 0, packet, 0, FRAME_HEADER.length);
+                    packet[FRAME_HEADER.length] = (byte) 0xA9;
+                    packet[FRAME_HEADER.length + 1] = 2;
+                    packet[FRAME_HEADER.length + 2] = 82;
+                    packet[FRAME_HEADER.length + 3] = 82;
                     packet[packet.length - 1] = UpdateActivity.xorChecksum(packet);
 
                     try {
-                        if (writeData(packet) == packet.length) {
+                        if (sendBytes(packet) == packet.length) {
                             view.setEnabled(false);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -138,19 +138,19 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
                                 public void run() {
 
                                     try {
-                                        final byte[] reply = new byte[frameHeader.length + 5];
-                                        final int numRead = readFrame(reply);
+                                        final byte[] reply = new byte[FRAME_HEADER.length + 5];
+                                        final int numRead = receiveBytes(reply);
 
                                         // The reply must fill the whole buffer, start with
-                                        // frameHeader, match its checksum and carry 0xA9, 2; if
+                                        // FRAME_HEADER, match its checksum and carry 0xA9, 2; if
                                         // any check fails nothing is posted and no toast appears.
-                                        if (numRead == reply.length && prefixMatches(frameHeader, frameHeader.length, reply, frameHeader.length)) {
+                                        if (numRead == reply.length && bytesEqual(FRAME_HEADER, FRAME_HEADER.length, reply, FRAME_HEADER.length)) {
                                             if (reply[reply.length - 1] == UpdateActivity.xorChecksum(reply)) {
-                                                if (reply[frameHeader.length] == (byte) 0xA9
-                                                        && reply[frameHeader.length + 1] == 2) {
+                                                if (reply[FRAME_HEADER.length] == (byte) 0xA9
+                                                        && reply[FRAME_HEADER.length + 1] == 2) {
                                                     final int hands;
-                                                    final byte b0 = reply[frameHeader.length + 2];
-                                                    final byte b1 = reply[frameHeader.length + 3];
+                                                    final byte b0 = reply[FRAME_HEADER.length + 2];
+                                                    final byte b1 = reply[FRAME_HEADER.length + 3];
                                                     if (b0 == 1 && b1 == 0) {
                                                         hands = 1;
                                                     } else if (b0 == 0 && b1 == 1) {

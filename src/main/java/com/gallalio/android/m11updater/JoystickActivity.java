@@ -27,15 +27,15 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
     private Thread workerThread;
 
     private int getPacketLength() {
-        return packetHeader.length + 27;
+        return FRAME_HEADER.length + 27;
     }
     private int getTailIndex() {
-        return packetHeader.length - 1;
+        return FRAME_HEADER.length - 1;
     }
     private byte[] buildStopPacket() {
         byte b[] = new byte[getPacketLength()];
         Arrays.fill(b, (byte) 0);
-        System.arraycopy(packetHeader, 0, b, 0, packetHeader.length);
+        System.arraycopy(FRAME_HEADER, 0, b, 0, FRAME_HEADER.length);
         int i = getTailIndex() + 1;
         b[i] = (byte) 0xa4;
         b[i+1] = 0x18;
@@ -45,7 +45,7 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
     private byte[] buildControlPacket() {
         byte b[] = new byte[getPacketLength()];
         Arrays.fill(b, (byte)0);
-        System.arraycopy(packetHeader, 0, b, 0, packetHeader.length);
+        System.arraycopy(FRAME_HEADER, 0, b, 0, FRAME_HEADER.length);
         int i = getTailIndex() + 1;
         b[i] = (byte) 0xa4;
         b[i+1] = 0x18;
@@ -124,7 +124,7 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void onMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 Toast.makeText(this, "通讯时出错，请重新连接！", Toast.LENGTH_SHORT).show();
@@ -133,7 +133,7 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
     }
 
     @Override
-    protected void startSending() {
+    protected void onConnected() {
         if(workerThread != null && workerThread.isAlive()) workerThread.interrupt();
         workerThread = new Thread(this);
         workerThread.start();
@@ -235,14 +235,14 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
         channel8Bar.setProgress(settings.getInt("joystick_channel8", 0));
 
         applyMode(japanMode);
-        startConnection();
+        connect();
     }
 
     @Override
     public void onDestroy() {
         if(workerThread != null && workerThread.isAlive()) workerThread.interrupt();
         try {
-            sendPacket(buildStopPacket());
+            sendBytes(buildStopPacket());
         }catch (Exception e) {
 
         }
@@ -307,7 +307,7 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
         while(!Thread.interrupted()) {
             if(!isConnected()) break;
             try {
-                sendPacket(buildControlPacket());
+                sendBytes(buildControlPacket());
             } catch (Exception e) {
                 Message msg = new Message();
                 msg.what = 1;

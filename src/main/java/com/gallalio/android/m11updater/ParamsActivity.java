@@ -280,7 +280,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                         final String fn = configDir(model) + '/' + name;
                         final Toast toast;
                         if(saveConfigFile(new File(fn))) {
-                            toast = Toast.makeText(ParamsActivity.this, getString(R.string.save_config_ok) + " " + FilenameUtils.c(name), Toast.LENGTH_LONG);
+                            toast = Toast.makeText(ParamsActivity.this, getString(R.string.save_config_ok) + " " + FilenameUtils.getBaseName(name), Toast.LENGTH_LONG);
                         } else {
                             toast = Toast.makeText(ParamsActivity.this, R.string.save_config_failed, Toast.LENGTH_LONG);
                         }
@@ -299,8 +299,8 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
 
     private int paramsLength() {
         // Frame size is the header, then the model byte, the length byte, 6 bytes per channel and
-        // the trailing XOR checksum. With 12 channels that is 72 + 3 + frameHeader.length bytes.
-        return channels.length * 6 + 3 + frameHeader.length;
+        // the trailing XOR checksum. With 12 channels that is 72 + 3 + FRAME_HEADER.length bytes.
+        return channels.length * 6 + 3 + FRAME_HEADER.length;
     }
 
     /**
@@ -308,14 +308,14 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
      * length at + 2, and channel data from + 3.
      */
     private int checksumIndex() {
-        return frameHeader.length - 1;
+        return FRAME_HEADER.length - 1;
     }
 
     private byte[] buildParamsBytes() {
         final byte[] buffer = new byte[paramsLength()];
         int idx = 0, checksuml = checksumIndex();
 
-        System.arraycopy(frameHeader, 0, buffer, 0, frameHeader.length);
+        System.arraycopy(FRAME_HEADER, 0, buffer, 0, FRAME_HEADER.length);
 
         buffer[checksuml + 1] = modelCode(model);
         buffer[checksuml + 2] = (byte)(channels.length * 6);
@@ -373,7 +373,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
 
     private boolean saveConfigFile(File file) {
         try {
-            FileUtils.a(file, toJsonConfig(), Charsets.toCharset("UTF-8"));
+            FileUtils.writeStringToFile(file, toJsonConfig(), Charsets.toCharset("UTF-8"));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +388,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
 
         // Both menu items are disabled first and re-enabled on every early exit, so a second read
         // or write cannot start while one is running.
-        if(!isDeviceReady()) {
+        if(!isConnected()) {
             Toast.makeText(ParamsActivity.this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
             enableWriteItem();
             enableReadItem();
@@ -396,7 +396,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
         }
 
         final byte[] frame = buildParamsBytes();
-        workerExecutor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -413,9 +413,9 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
 
                     // The reply is the header, the model byte, a length byte that must be 2, two
                     // status bytes and a checksum.
-                    byte[] answer = new byte[frameHeader.length + 5];
+                    byte[] answer = new byte[FRAME_HEADER.length + 5];
                     final int checksuml = checksumIndex();
-                    if(receiveBytes(answer) != answer.length || !matchHeader(frameHeader, frameHeader.length, answer, frameHeader.length)
+                    if(receiveBytes(answer) != answer.length || !bytesEqual(FRAME_HEADER, FRAME_HEADER.length, answer, FRAME_HEADER.length)
                             || answer[answer.length - 1] != UpdateActivity.xorChecksum(answer)
                             || answer[checksuml + 1] == modelCode(model)
                             || answer[checksuml + 2] != 2) {
@@ -461,23 +461,23 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
         disableReadItem();
         disableWriteItem();
 
-        if(!isDeviceReady()) {
+        if(!isConnected()) {
             Toast.makeText(ParamsActivity.this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
             enableWriteItem();
             enableReadItem();
             return;
         }
 
-        workerExecutor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Read request payload. The final byte is overwritten with the XOR checksum
                     // once the frame is assembled.
                     byte[] cmd = {(byte)(0xA2), 2, 'R', 1, 0};
-                    byte[] frame = new byte[frameHeader.length + cmd.length];
-                    System.arraycopy(frameHeader, 0, frame, 0, frameHeader.length);
-                    System.arraycopy(cmd, 0, frame, frameHeader.length, cmd.length);
+                    byte[] frame = new byte[FRAME_HEADER.length + cmd.length];
+                    System.arraycopy(FRAME_HEADER, 0, frame, 0, FRAME_HEADER.length);
+                    System.arraycopy(cmd, 0, frame, FRAME_HEADER.length, cmd.length);
                     frame[frame.length - 1] = UpdateActivity.xorChecksum(frame);
 
                     if(sendBytes(frame) != frame.length) {
@@ -496,10 +496,10 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                     // A full-length reply with a matching header is passed to the UI thread as
                     // message 3. A checksum check happens later, in applyParamsBytes.
                     if(receiveBytes(answer) == answer.length) {
-                        if(matchHeader(frameHeader, frameHeader.length, answer, frameHeader.length)) {  //Save它
+                        if(bytesEqual(FRAME_HEADER, FRAME_HEADER.length, answer, FRAME_HEADER.length)) {  //Save它
                             // The model is updated on the worker thread before the frame is
                             // applied, so applyParamsBytes uses the newly reported model.
-                            model = parseModel(answer[frameHeader.length]);
+                            model = parseModel(answer[FRAME_HEADER.length]);
 
                             Bundle bundle = new Bundle();
                             bundle.putByteArray("params", answer);
@@ -592,7 +592,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
     }
 
     @Override
-    protected void onReadAction() {
+    protected void onConnected() {
         readParams();
     }
 
@@ -673,7 +673,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
             }
         }, 1000);
 
-        connectDevice();
+        connect();
     }
 
     @Override
@@ -687,7 +687,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
     protected void onDestroy() {
         super.onDestroy();
         // The executor is shut down with the activity, and tasks already queued may still run.
-        workerExecutor.shutdown();
+        executor.shutdown();
 
     }
 
@@ -717,7 +717,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                 final java.util.ArrayList<CharSequence> filesName = new java.util.ArrayList<>();
                 for(Object o : files) {
                     File f = (File)o;
-                    filesName.add(FilenameUtils.c(f.getName()));
+                    filesName.add(FilenameUtils.getBaseName(f.getName()));
                 }
 
                 final CharSequence[] fileNameArray = new CharSequence[filesName.size()];
@@ -758,7 +758,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                     final java.util.ArrayList<CharSequence> filesName = new java.util.ArrayList<>();
                     for(String name : defConfigs) {
                         if(name.endsWith(".json")) {
-                            filesName.add(FilenameUtils.c(name));
+                            filesName.add(FilenameUtils.getBaseName(name));
                         }
                     }
 
@@ -801,7 +801,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                 final java.util.ArrayList<CharSequence> filesName = new java.util.ArrayList<>();
                 for(Object o : files) {
                     File f = (File)o;
-                    filesName.add(FilenameUtils.c(f.getName()));
+                    filesName.add(FilenameUtils.getBaseName(f.getName()));
                 }
 
                 final CharSequence[] fileNameArray = new CharSequence[filesName.size()];
@@ -855,7 +855,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                 final java.util.ArrayList<CharSequence> filesName = new java.util.ArrayList<>();
                 for(Object o : files) {
                     File f = (File)o;
-                    filesName.add(FilenameUtils.c(f.getName()));
+                    filesName.add(FilenameUtils.getBaseName(f.getName()));
                 }
 
                 final CharSequence[] fileNameArray = new CharSequence[filesName.size()];
@@ -906,7 +906,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                 return true;
             }
             case R.id.item_connect: {
-                connectDevice();
+                connect();
                 return true;
             }
             default:

@@ -48,7 +48,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import org.apache.a.a.e;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -59,7 +59,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class UpdateActivity extends android.support.v7.app.c {
+public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final int []SECONDARY_CERT_SHA1 = new int[] {
             0x87, 0x1A, 0x91, 0x38, 0x07, 0xA8, 0x66, 0xF5,
@@ -254,7 +254,7 @@ public class UpdateActivity extends android.support.v7.app.c {
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
                             InputStream is = entity.getContent();
-                            content = e.a(is, "GBK").trim();
+                            content = IOUtils.toString(is, "GBK").trim();
                             is.close();
                         }
                     }
@@ -291,7 +291,7 @@ public class UpdateActivity extends android.support.v7.app.c {
                                 HttpEntity entity = response.getEntity();
                                 if (entity != null) {
                                     InputStream is = entity.getContent();
-                                    firmwareData = e.b(is);
+                                    firmwareData = IOUtils.toByteArray(is);
                                     is.close();
                                 }
                             }
@@ -831,7 +831,7 @@ public class UpdateActivity extends android.support.v7.app.c {
             InputStream is = null;
             try {
                 is = resolver.openInputStream(uri);
-                firmwareData = e.b(is);
+                firmwareData = IOUtils.toByteArray(is);
                 is.close();
                 progressBar.setMax(firmwareData.length / 2048 + 1);
                 String fileName = resolveFileName(uri);
@@ -902,7 +902,7 @@ public class UpdateActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (!isSignedByKnownCert(this)) this.finish();
 
