@@ -16,7 +16,7 @@ import java.util.UUID;
 public class DeviceChannel {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final long READ_TIMEOUT_MS = 500;
+    private static final long READ_TIMEOUT_MS = 2000;
 
     private volatile BluetoothSocket socket;
     private InputStream input;
