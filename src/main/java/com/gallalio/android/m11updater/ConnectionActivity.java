@@ -28,7 +28,7 @@ public abstract class ConnectionActivity extends AppCompatActivity {
 
     public static final byte[] FRAME_HEADER = {(byte) 0xEB, (byte) 0x90};
 
-    private static final int USB_TIMEOUT_MS = 1000;
+    private static final int USB_TIMEOUT_MS = 2000;
 
     protected final ExecutorService executor = Executors.newSingleThreadExecutor();
 
