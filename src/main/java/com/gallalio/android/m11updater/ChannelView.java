@@ -56,6 +56,13 @@ public class ChannelView extends LinearLayout {
      * its size also bounds setMapping.
      */
     private final ArrayList<String> mappingNames = new ArrayList<String>();
+    /**
+     * A loaded mapping past the current names, which the spinner cannot select; getMapping returns
+     * it until another name is picked or another mapping is set. 0 when there is none.
+     */
+    private byte unlistedMapping = 0;
+    // The position the spinner settles on meanwhile; its own layout may report it as selected.
+    private int unlistedPosition;
 
     private TextView headerView;
     /**
@@ -122,6 +129,7 @@ public class ChannelView extends LinearLayout {
 
         mappingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position != unlistedPosition) unlistedMapping = 0;
                 changed = true;
             }
 
@@ -215,6 +223,7 @@ public class ChannelView extends LinearLayout {
     }
 
     public byte getMapping() {
+        if (unlistedMapping != 0) return unlistedMapping;
         // Spinner positions are zero-based and mapping values one-based: position 0 returns 1.
         // With no selection the position is -1 and this returns 0.
         return (byte) (mappingSpinner.getSelectedItemPosition() + 1);
@@ -279,8 +288,11 @@ public class ChannelView extends LinearLayout {
         // index; value 3 selects position 2, the inverse of getMapping.
         int n = (value & 0xFF) - 1;
         if (n >= mappingNames.size()) {
-            mappingSpinner.setSelected(false);
+            unlistedMapping = value;
+            // The spinner keeps its selection, cut to the names it now holds.
+            unlistedPosition = Math.max(0, Math.min(mappingSpinner.getSelectedItemPosition(), mappingNames.size() - 1));
         } else {
+            unlistedMapping = 0;
             mappingSpinner.setSelection(n);
         }
     }

@@ -71,8 +71,11 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 					Map<String, String> foundDevice = new HashMap<String, String>();
 					foundDevice.put("NAME", device.getName());
 					foundDevice.put("MAC", device.getAddress());
-					foundDevices.add(foundDevice);
-					adapter.notifyDataSetChanged();
+					// A device reported again during the same scan is listed once.
+					if (!foundDevices.contains(foundDevice)) {
+						foundDevices.add(foundDevice);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 					.equals(action)) {

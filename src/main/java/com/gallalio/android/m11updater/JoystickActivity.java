@@ -233,6 +233,9 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
         channel6Bar.setProgress(settings.getInt("joystick_channel6", 0));
         channel7Bar.setProgress(settings.getInt("joystick_channel7", 0));
         channel8Bar.setProgress(settings.getInt("joystick_channel8", 0));
+        // A bar already at the saved progress reports no change, so each channel is set here.
+        for (SeekBar bar : new SeekBar[]{channel5Bar, channel6Bar, channel7Bar, channel8Bar})
+            onProgressChanged(bar, bar.getProgress(), false);
 
         applyMode(japanMode);
         connect();
@@ -240,7 +243,14 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
 
     @Override
     public void onDestroy() {
-        if(workerThread != null && workerThread.isAlive()) workerThread.interrupt();
+        if(workerThread != null && workerThread.isAlive()) {
+            workerThread.interrupt();
+            // Waits for the sender to stop, so no control packet follows the stop packet.
+            try {
+                workerThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         try {
             sendBytes(buildStopPacket());
         }catch (Exception e) {

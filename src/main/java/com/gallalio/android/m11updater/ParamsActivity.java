@@ -20,6 +20,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCal
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.FileUtils;
@@ -130,9 +131,9 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
      * own set of defaults.
      */
     private boolean loadDefaultConfig(String name) {
-        try {
-            String data = IOUtils.toString(getAssets().open(getString(R.string.params_folder) +
-                            modelSuffix(model) + '/' + name), Charsets.toCharset("UTF-8"));
+        try (InputStream in = getAssets().open(getString(R.string.params_folder) +
+                            modelSuffix(model) + '/' + name)) {
+            String data = IOUtils.toString(in, Charsets.toCharset("UTF-8"));
             if(parseConfigJson(data)) return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -659,6 +660,10 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey("params")) {
                 savedParams = savedInstanceState.getByteArray("params");
+                // The saved model byte is the one modelCode gave, so it is matched back the same way.
+                for(ChannelView.Model m : ChannelView.Model.values()) {
+                    if(modelCode(m) == savedParams[checksumIndex() + 1]) model = m;
+                }
             }
         }
 
@@ -922,8 +927,11 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
     @Override
     protected void onResume() {
         super.onResume();
-        // Reapplies the saved frame on every resume, not only the first one after recreation.
-        if(savedParams != null) applyParamsBytes(savedParams);
+        // Applies the saved frame once, on the first resume after recreation.
+        if(savedParams != null) {
+            applyParamsBytes(savedParams);
+            savedParams = null;
+        }
     }
 
     @Override

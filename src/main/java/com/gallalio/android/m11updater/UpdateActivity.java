@@ -247,7 +247,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpGet httpGet = new HttpGet("http://firmware.example/download/" + modelName.toLowerCase() + "-update.txt");
+                HttpGet httpGet = new HttpGet("https://firmware.example/download/" + modelName.toLowerCase() + "-update.txt");
                 try {
                     HttpResponse response = client.execute(httpGet);
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -260,6 +260,8 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 
@@ -284,7 +286,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                         HttpClient client = new DefaultHttpClient(httpParams);
-                        HttpGet httpGet = new HttpGet("http://firmware.example/download/" + lines[0].trim());
+                        HttpGet httpGet = new HttpGet("https://firmware.example/download/" + lines[0].trim());
                         try {
                             HttpResponse response = client.execute(httpGet);
                             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -297,6 +299,8 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     }
 
@@ -728,7 +732,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
             checkButton.setEnabled(true);
             updateButton.setEnabled(true);
             Toast.makeText(UpdateActivity.this,
-                    msg.obj.toString(),
+                    msg.obj != null ? msg.obj.toString() : getString(R.string.update_e_mode),
                     Toast.LENGTH_SHORT).show();
         } else if (msg.what == 2) {
             openButton.setEnabled(true);
@@ -832,7 +836,6 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
             try {
                 is = resolver.openInputStream(uri);
                 firmwareData = IOUtils.toByteArray(is);
-                is.close();
                 progressBar.setMax(firmwareData.length / 2048 + 1);
                 String fileName = resolveFileName(uri);
                 openButton.setText(fileName);
@@ -843,6 +846,8 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                         R.string.firmware_e_open,
                         Toast.LENGTH_SHORT).show();
                 firmwareData = null;
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 @RunWith(RobolectricTestRunner.class)
 public class JoystickActivityTest {
 
@@ -48,6 +51,7 @@ public class JoystickActivityTest {
         final JoystickActivity activity = controller.get();
         byte[] packet = peer.read(29);
         assertEquals(1500, channel(packet, 2));
+        assertEquals(1000, channel(packet, 8));
 
         final RCJoystickView right = activity.findViewById(R.id.joystick_right);
         final TextView readout = activity.findViewById(R.id.textViewRight);
@@ -64,17 +68,21 @@ public class JoystickActivityTest {
         touch(right, MotionEvent.ACTION_UP, right.getWidth() / 2f, 0);
         assertEquals(centred, readout.getText().toString());
 
+        // Reads on while the app closes, as its sender waits for the last packet to go out.
+        final Future<byte[]> stopped = Executors.newSingleThreadExecutor().submit(() -> {
+            byte[] last;
+            do {
+                last = BluetoothPeer.readFully(peer.fromApp, 29, false);
+            } while (last[4] != 0 || last[5] != 0);
+            return last;
+        });
         ((Switch) activity.findViewById(R.id.switch_throttle)).setChecked(true);
         activity.onBackPressed();
         ParamsActivityTest.clickOk(ShadowAlertDialog.getLatestAlertDialog());
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         final byte[] stop = frame(new int[]{0xA4, 0x18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        byte[] last;
-        do {
-            last = peer.read(29);
-        } while (last[4] != 0 || last[5] != 0);
-        assertArrayEquals(stop, last);
+        assertArrayEquals(stop, stopped.get());
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(settings.getBoolean("joystick_is_japan", false));
         assertEquals(2, settings.getInt("joystick_channel5", 0));

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -93,12 +94,14 @@ public class ParamsActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void open(byte[] reply, int toast) throws Exception {
+    private ActivityController<ParamsActivity> open(byte[] reply, int toast) throws Exception {
         peer = new BluetoothPeer();
         final Future<byte[]> request = peer.answer(7, reply);
-        activity = Robolectric.buildActivity(ParamsActivity.class).setup().get();
+        final ActivityController<ParamsActivity> controller = Robolectric.buildActivity(ParamsActivity.class).setup();
+        activity = controller.get();
         expectToast(toast);
         assertArrayEquals(frame(0xA2, 2, 'R', 1), request.get());
+        return controller;
     }
 
     /** Runs a menu item that sends a frame of requestLength bytes and answers it with the reply. */
@@ -146,7 +149,21 @@ public class ParamsActivityTest {
 
         final byte[] sent = exchange(R.id.item_write, 77, frame(0xC2, 2, 'O', 'K'), R.string.write_succeed);
         assertEquals((byte) 0xC3, sent[2]);
+        assertEquals("channel 1's mapping 12, past T10's names, goes back as read", 12, sent[4]);
         for (int i = 4 + 60; i < 4 + 72; i++) assertEquals(0, sent[i]);
+    }
+
+    @Test
+    public void recreationKeepsTheModelAndAppliesTheSavedChannelsOnce() throws Exception {
+        final ActivityController<ParamsActivity> controller = open(frame(params(0xC2)), R.string.read_succeed);
+        activity = controller.recreate().get();
+        assertEquals(View.GONE, channel(11).getVisibility());
+        assertEquals(154, channel(5).getMid());
+        channel(1).setMin(110);
+        ShadowToast.reset();
+        controller.pause().resume();
+        assertEquals(110, channel(1).getMin());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.data_checksum_error)));
     }
 
     @Test

@@ -13,21 +13,52 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
-@RunWith(RobolectricTestRunner.class)
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+@RunWith(UpdateActivityTest.Runner.class)
+// The JDK's own TLS on both ends, whose client trusts what javax.net.ssl.trustStore names.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateActivityTest {
+
+    /**
+     * Takes the Apache HTTP client whole from its jar: android-all holds a few of its classes, whose
+     * SSLSocketFactory does not fit the jar's https scheme. That class is named too, as Robolectric
+     * shares a sandbox between runners whose class lists match, whatever their package lists.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
 
     private static final File FIRMWARE_FOLDER = new File("stubs/firmware");
     /** The device's answer to the mode frame: transmitter mode, firmware 1.2, model T12. */
@@ -38,9 +69,36 @@ public class UpdateActivityTest {
                 new Intent().putExtra("_extra_update_receiver", false)).setup().get();
     }
 
+    /**
+     * Serves stubs/firmware over HTTPS on port 443, with a certificate for firmware.example that
+     * keytool makes and this JVM is told to trust.
+     */
+    private static HttpsServer firmwareServer() throws Exception {
+        final File store = File.createTempFile("firmware", ".p12");
+        store.delete();
+        final Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "firmware", "-keyalg", "RSA", "-dname", "CN=firmware.example",
+                "-ext", "san=dns:firmware.example", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        final KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "changeit".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
+    }
+
     @Test
     public void checkReadsTheDeviceAndDownloadsTheNewerFirmware() throws Exception {
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        final HttpsServer server = firmwareServer();
         server.createContext("/", exchange -> {
             final File file = new File(FIRMWARE_FOLDER, exchange.getRequestURI().getPath());
             final byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
