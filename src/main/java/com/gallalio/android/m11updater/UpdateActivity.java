@@ -124,7 +124,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.android.example.USB_PERMISSION".equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (device != null) {
                         final UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -560,11 +560,11 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                 bos.write(buffer, 0, cnt);
 
                 byte[] recvData = bos.toByteArray();
-                int offset = com.gallalio.android.m11updater.ConnectionActivity.indexOf(recvData, com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER);
+                int offset = ConnectionActivity.indexOf(recvData, ConnectionActivity.FRAME_HEADER);
                 if (offset != -1) {
-                    if (offset + com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length + 3 <= recvData.length) {
-                        final int contentLen = recvData[offset + com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length + 1] & 0xFF;
-                        byte[] frameData = new byte[com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length + 3 + contentLen];
+                    if (offset + ConnectionActivity.FRAME_HEADER.length + 3 <= recvData.length) {
+                        final int contentLen = recvData[offset + ConnectionActivity.FRAME_HEADER.length + 1] & 0xFF;
+                        byte[] frameData = new byte[ConnectionActivity.FRAME_HEADER.length + 3 + contentLen];
                         if (offset + frameData.length <= recvData.length) {
                             System.arraycopy(recvData, offset, frameData, 0, frameData.length);
                             return frameData;
@@ -579,22 +579,22 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                     int cnt = readBytes(temp);
                     if (cnt < 0) return null;
                     if (cnt != temp.length
-                            || temp[0] != com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER[matchPos]) {
+                            || temp[0] != ConnectionActivity.FRAME_HEADER[matchPos]) {
                         matchPos = 0;
                         continue;
                     }
 
                     matchPos++;
-                    if (matchPos >= com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length) { //Matched head
+                    if (matchPos >= ConnectionActivity.FRAME_HEADER.length) { //Matched head
                         final byte[] lenBuf = new byte[2];
                         readBytes(lenBuf);
                         final int contentLen = lenBuf[1] & 0xFF;
-                        byte[] frameData = new byte[com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length + 3 + contentLen];
-                        System.arraycopy(com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER, 0, frameData, 0, com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length);
-                        System.arraycopy(lenBuf, 0, frameData, com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length, lenBuf.length);
-                        byte[] lastPart = new byte[Math.min(contentLen + 1, frameData.length - com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length - lenBuf.length)];
+                        byte[] frameData = new byte[ConnectionActivity.FRAME_HEADER.length + 3 + contentLen];
+                        System.arraycopy(ConnectionActivity.FRAME_HEADER, 0, frameData, 0, ConnectionActivity.FRAME_HEADER.length);
+                        System.arraycopy(lenBuf, 0, frameData, ConnectionActivity.FRAME_HEADER.length, lenBuf.length);
+                        byte[] lastPart = new byte[Math.min(contentLen + 1, frameData.length - ConnectionActivity.FRAME_HEADER.length - lenBuf.length)];
                         readBytes(lastPart);
-                        System.arraycopy(lastPart, 0, frameData, com.gallalio.android.m11updater.ConnectionActivity.FRAME_HEADER.length + 2, lastPart.length);
+                        System.arraycopy(lastPart, 0, frameData, ConnectionActivity.FRAME_HEADER.length + 2, lastPart.length);
                         return frameData;
                     }
                 }
@@ -717,13 +717,13 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
     private void onUiMessage(Message msg) {
         if (msg.what == 0) {
-            int pressNum = msg.arg1;
-            progressBar.setProgress(pressNum);
-            if (pressNum > (firmwareData.length / 2048)) {
+            int pagesWritten = msg.arg1;
+            progressBar.setProgress(pagesWritten);
+            if (pagesWritten > (firmwareData.length / 2048)) {
                 openButton.setEnabled(true);
                 updateButton.setEnabled(false);
                 checkButton.setEnabled(true);
-                TextView infoView = (TextView) findViewById(R.id.textViewInfo);
+                TextView infoView = findViewById(R.id.textViewInfo);
                 infoView.setText("");
                 firmwareData = null;
             }
@@ -752,7 +752,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                 onlineMinorVersion = bundle.getInt("onlineMinor", 0);
                 updateInfo = bundle.getString("updateInfo", "");
             }
-            TextView infoView = (TextView) findViewById(R.id.textViewInfo);
+            TextView infoView = findViewById(R.id.textViewInfo);
             StringBuilder sb = new StringBuilder();
 
             sb.append("<b>" + getString(R.string.update_hw_info) + "：</b>").append(modelName).append("<br />");
@@ -792,19 +792,19 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
     private UsbSerialPort openUsbPort(int requestCode) {
         UsbSerialPort port = null;
-        UsbManager res = (UsbManager) getSystemService(Context.USB_SERVICE);
-        UsbSerialProber defaultProber = buildUsbProber();
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        UsbSerialProber prober = buildUsbProber();
 
-        final List<UsbSerialDriver> drivers = defaultProber.findAllDrivers(res);
+        final List<UsbSerialDriver> drivers = prober.findAllDrivers(usbManager);
 
-        if(res == null || drivers.isEmpty())
+        if(usbManager == null || drivers.isEmpty())
         {
             Toast.makeText(UpdateActivity.this,R.string.update_connect_phone_prompt, Toast.LENGTH_SHORT).show();
             return null;
         }
 
         UsbSerialDriver driver = drivers.get(0);
-        UsbDeviceConnection conn = res.openDevice(driver.getDevice());
+        UsbDeviceConnection conn = usbManager.openDevice(driver.getDevice());
         if (conn != null) {
             port = driver.getPorts().get(0);
             try {
@@ -818,7 +818,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
             intent.putExtra("requestCode", requestCode);
             PendingIntent permissionIntent =
                     PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            res.requestPermission(driver.getDevice(), permissionIntent);
+            usbManager.requestPermission(driver.getDevice(), permissionIntent);
         }
         return port;
     }
@@ -865,7 +865,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.update_exit_prompt)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             finish();
                         }
@@ -919,9 +919,9 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
         uiHandler = new UiHandler(this);
         ((TextView) findViewById(R.id.textViewPrompt)).setText(receiverMode ? getString(R.string.update_receiver_prompt) :
                 Html.fromHtml(getString(R.string.update_prompt)));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
-        openButton = (Button) findViewById(R.id.buttonOpen);
+        openButton = findViewById(R.id.buttonOpen);
 
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -932,7 +932,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        updateButton = (Button) findViewById(R.id.buttonUpdate);
+        updateButton = findViewById(R.id.buttonUpdate);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -965,7 +965,7 @@ public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
         updateButton.setEnabled(false);
 
-        checkButton = (Button) findViewById(R.id.buttonCheck);
+        checkButton = findViewById(R.id.buttonCheck);
 
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
