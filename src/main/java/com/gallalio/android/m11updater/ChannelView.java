@@ -95,21 +95,21 @@ public class ChannelView extends LinearLayout {
         // having run first.
         inflate(context, R.layout.channel_view, this);
 
-        headerView = (TextView) findViewById(R.id.textViewHeader);
+        headerView = findViewById(R.id.textViewHeader);
 
-        mappingSpinner = (Spinner) findViewById(R.id.mapping);
+        mappingSpinner = findViewById(R.id.mapping);
 
-        minEdit = (EditText) findViewById(R.id.editTextMin);
-        midEdit = (EditText) findViewById(R.id.editTextMid);
-        maxEdit = (EditText) findViewById(R.id.editTextMax);
-        oocEdit = (EditText) findViewById(R.id.editTextOOC);
+        minEdit = findViewById(R.id.editTextMin);
+        midEdit = findViewById(R.id.editTextMid);
+        maxEdit = findViewById(R.id.editTextMax);
+        oocEdit = findViewById(R.id.editTextOOC);
 
-        reverseCheckBox = (CheckBox) findViewById(R.id.checkboxReverse);
+        reverseCheckBox = findViewById(R.id.checkboxReverse);
 
-        minLayout = (TextInputLayout) findViewById(R.id.textInputLayoutMin);
-        maxLayout = (TextInputLayout) findViewById(R.id.textInputLayoutMax);
-        midLayout = (TextInputLayout) findViewById(R.id.textInputLayoutMid);
-        oocLayout = (TextInputLayout) findViewById(R.id.textInputLayoutOOC);
+        minLayout = findViewById(R.id.textInputLayoutMin);
+        maxLayout = findViewById(R.id.textInputLayoutMax);
+        midLayout = findViewById(R.id.textInputLayoutMid);
+        oocLayout = findViewById(R.id.textInputLayoutOOC);
 
         reverseCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -276,11 +276,8 @@ public class ChannelView extends LinearLayout {
         headerView.setText(headerString);
     }
 
-    /**
-     * Orientation 0 and 1 are LinearLayout.HORIZONTAL and VERTICAL.
-     */
     public void setHorizontal(final boolean horizontal) {
-        ((LinearLayout) findViewById(R.id.layout)).setOrientation(horizontal ? 0 : 1);
+        ((LinearLayout) findViewById(R.id.layout)).setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
     }
 
     public void setMapping(final byte value) {
