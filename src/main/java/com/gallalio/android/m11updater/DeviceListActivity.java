@@ -104,7 +104,6 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 		// Emptied before discovery starts, so only devices from this scan are listed.
 		foundDevices.clear();
 		bluetoothAdapter.startDiscovery();
-		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(R.string.app_name);
 		progressDialog.setMessage(getString(R.string.scanning));
@@ -217,7 +216,7 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 		actionBar.setHomeButtonEnabled(true);
 		setContentView(R.layout.device_list);
 
-		listView = (ExpandableListView) findViewById(R.id.expandableListView);
+		listView = findViewById(R.id.expandableListView);
 
 		final List<Map<String, String>> groupList = new ArrayList<Map<String, String>>();
 
@@ -301,17 +300,17 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 	/**
 	 * Does nothing when the menu has no item with that id.
 	 */
-	public static void setMenuItemEnabled(final Menu menu, final int menuItemId, final boolean b) {
+	public static void setMenuItemEnabled(final Menu menu, final int menuItemId, final boolean enabled) {
 		final MenuItem item = menu.findItem(menuItemId);
 		if (item != null) {
-			item.setEnabled(b);
+			item.setEnabled(enabled);
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.devicelist_menu, menu);
-		MenuItemCompat.setShowAsAction(menu.getItem(0), 2);
+		MenuItemCompat.setShowAsAction(menu.getItem(0), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 
