@@ -24,28 +24,28 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
     protected void onMessage(final Message msg) {
         // Codes: 1 write succeeded, 2 connection failed, 3 write failed on receive, 4 read
         // succeeded with the spinner position in arg1; any other code shows nothing.
-        int toastStr_id = 0;
+        int toastStringId = 0;
         switch (msg.what) {
             case 1:
-                toastStr_id = R.string.write_succeed;
+                toastStringId = R.string.write_succeed;
                 break;
             case 2:
-                toastStr_id = R.string.connection_failed;
+                toastStringId = R.string.connection_failed;
                 break;
             case 3:
-                toastStr_id = R.string.write_failed_recv;
+                toastStringId = R.string.write_failed_recv;
                 break;
             case 4:
-                toastStr_id = R.string.read_succeed;
+                toastStringId = R.string.read_succeed;
                 break;
         }
-        if (toastStr_id != 0) {
-            if (toastStr_id == R.string.read_succeed) {
-                Toast.makeText(HandOptionsActivity.this, toastStr_id, Toast.LENGTH_SHORT).show();
+        if (toastStringId != 0) {
+            if (toastStringId == R.string.read_succeed) {
+                Toast.makeText(HandOptionsActivity.this, toastStringId, Toast.LENGTH_SHORT).show();
                 // arg1 is a position from 0 to 4 decoded from the reply, where 0 means the byte
                 // pair matched none of the four known pairs.
                 handSpinner.setSelection(msg.arg1);
-            } else Toast.makeText(HandOptionsActivity.this, toastStr_id,
+            } else Toast.makeText(HandOptionsActivity.this, toastStringId,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -200,7 +200,7 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hand_options);
-        handSpinner = (Spinner) findViewById(R.id.spinnerHands);
+        handSpinner = findViewById(R.id.spinnerHands);
         findViewById(R.id.buttonSave).setOnClickListener(this);
         findViewById(R.id.buttonRead).setOnClickListener(this);
         findViewById(R.id.buttonRead).setVisibility(View.GONE);

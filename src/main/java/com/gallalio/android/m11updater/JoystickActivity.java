@@ -29,14 +29,14 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
     private int getPacketLength() {
         return FRAME_HEADER.length + 27;
     }
-    private int getTailIndex() {
+    private int getHeaderEndIndex() {
         return FRAME_HEADER.length - 1;
     }
     private byte[] buildStopPacket() {
         byte b[] = new byte[getPacketLength()];
         Arrays.fill(b, (byte) 0);
         System.arraycopy(FRAME_HEADER, 0, b, 0, FRAME_HEADER.length);
-        int i = getTailIndex() + 1;
+        int i = getHeaderEndIndex() + 1;
         b[i] = (byte) 0xa4;
         b[i+1] = 0x18;
         b[b.length - 1] = UpdateActivity.xorChecksum(b);
@@ -46,7 +46,7 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
         byte b[] = new byte[getPacketLength()];
         Arrays.fill(b, (byte)0);
         System.arraycopy(FRAME_HEADER, 0, b, 0, FRAME_HEADER.length);
-        int i = getTailIndex() + 1;
+        int i = getHeaderEndIndex() + 1;
         b[i] = (byte) 0xa4;
         b[i+1] = 0x18;
         i += 2;
@@ -216,10 +216,10 @@ public class JoystickActivity extends ConnectionActivity implements SeekBar.OnSe
             }
         });
 
-        channel5Bar.setOnSeekBarChangeListener(JoystickActivity.this);
-        channel6Bar.setOnSeekBarChangeListener(JoystickActivity.this);
-        channel7Bar.setOnSeekBarChangeListener(JoystickActivity.this);
-        channel8Bar.setOnSeekBarChangeListener(JoystickActivity.this);
+        channel5Bar.setOnSeekBarChangeListener(this);
+        channel6Bar.setOnSeekBarChangeListener(this);
+        channel7Bar.setOnSeekBarChangeListener(this);
+        channel8Bar.setOnSeekBarChangeListener(this);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         japanMode = settings.getBoolean("joystick_is_japan", false);

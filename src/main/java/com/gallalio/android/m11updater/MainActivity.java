@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
-            MainActivity.super.finish();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
