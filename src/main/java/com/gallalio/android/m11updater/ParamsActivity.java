@@ -143,11 +143,11 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
     }
 
     private boolean applyParamsBytes(byte[] p) {
-        int plen = paramsLength(), checksuml = checksumIndex();
+        int plen = paramsLength(), headerEnd = headerEndIndex();
 
         // A frame is rejected unless its size is exact, its length byte equals channels.length * 6
         // (72 for 12 channels), and its last byte matches the XOR checksum over the frame.
-        if(p.length != plen || p[checksuml + 2] != channels.length * 6 || p[p.length - 1] != UpdateActivity.xorChecksum(p)) {
+        if(p.length != plen || p[headerEnd + 2] != channels.length * 6 || p[p.length - 1] != UpdateActivity.xorChecksum(p)) {
             Toast.makeText(ParamsActivity.this, R.string.data_checksum_error, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -156,17 +156,17 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
         for (ChannelView c : channels) {
             c.setModel(model);
             // Each channel takes 6 consecutive bytes: mapping, min, mid, max, reverse flag and
-            // ooc. Channel 2, for example, starts at checksuml + 3 + 12.
-            c.setMapping(p[checksuml + 3 + idx * 6]);
+            // ooc. Channel 2, for example, starts at headerEnd + 3 + 12.
+            c.setMapping(p[headerEnd + 3 + idx * 6]);
             // Masking with 0xFF reads the byte as unsigned 0..255, so a stored 0xC8 becomes 200
             // and not -56.
-            c.setMin (((int)p[checksuml + 4 + idx * 6]) & 0xFF);
-            c.setMid (((int)p[checksuml + 5 + idx * 6]) & 0xFF);
-            c.setMax (((int)p[checksuml + 6 + idx * 6]) & 0xFF);
+            c.setMin (p[headerEnd + 4 + idx * 6] & 0xFF);
+            c.setMid (p[headerEnd + 5 + idx * 6] & 0xFF);
+            c.setMax (p[headerEnd + 6 + idx * 6] & 0xFF);
             // The wire flag is inverted: 0 means reversed and 1 means normal, matching
             // buildParamsBytes.
-            c.setReverse(p[checksuml + 7 + idx * 6] == 0);
-            c.setOOC(((int)p[checksuml + 8 + idx * 6]) & 0xFF);
+            c.setReverse(p[headerEnd + 7 + idx * 6] == 0);
+            c.setOOC(p[headerEnd + 8 + idx * 6] & 0xFF);
             c.setVisibility(View.VISIBLE);
 
             // A negative limit shows every channel. T10 returns 10, which hides channels 11 and
@@ -305,41 +305,41 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
     }
 
     /**
-     * Index of the last header byte. The model byte follows at checksumIndex() + 1, the payload
+     * Index of the last header byte. The model byte follows at headerEndIndex() + 1, the payload
      * length at + 2, and channel data from + 3.
      */
-    private int checksumIndex() {
+    private int headerEndIndex() {
         return FRAME_HEADER.length - 1;
     }
 
     private byte[] buildParamsBytes() {
         final byte[] buffer = new byte[paramsLength()];
-        int idx = 0, checksuml = checksumIndex();
+        int idx = 0, headerEnd = headerEndIndex();
 
         System.arraycopy(FRAME_HEADER, 0, buffer, 0, FRAME_HEADER.length);
 
-        buffer[checksuml + 1] = modelCode(model);
-        buffer[checksuml + 2] = (byte)(channels.length * 6);
+        buffer[headerEnd + 1] = modelCode(model);
+        buffer[headerEnd + 2] = (byte)(channels.length * 6);
 
         for (ChannelView c : channels) {
-            buffer[checksuml + 3 + idx * 6] = c.getMapping();
-            buffer[checksuml + 4 + idx * 6] = (byte)c.getMin();
-            buffer[checksuml + 5 + idx * 6] = (byte)c.getMid();
-            buffer[checksuml + 6 + idx * 6] = (byte)c.getMax();
+            buffer[headerEnd + 3 + idx * 6] = c.getMapping();
+            buffer[headerEnd + 4 + idx * 6] = (byte)c.getMin();
+            buffer[headerEnd + 5 + idx * 6] = (byte)c.getMid();
+            buffer[headerEnd + 6 + idx * 6] = (byte)c.getMax();
             // This mirrors applyParamsBytes: a reversed channel is sent as 0 and a normal one as
             // 1.
-            buffer[checksuml + 7 + idx * 6] = (byte)(c.getReverse() ? 0 : 1);
-            buffer[checksuml + 8 + idx * 6] = (byte)c.getOOC();
+            buffer[headerEnd + 7 + idx * 6] = (byte)(c.getReverse() ? 0 : 1);
+            buffer[headerEnd + 8 + idx * 6] = (byte)c.getOOC();
 
             // Channels past the model's limit are sent as all zeros, whatever the views hold.
             final int ch = visibleChannelLimit(model);
             if(ch >= 0 && idx >= ch) {
-                buffer[checksuml + 3 + idx * 6] = 0;
-                buffer[checksuml + 4 + idx * 6] = 0;
-                buffer[checksuml + 5 + idx * 6] = 0;
-                buffer[checksuml + 6 + idx * 6] = 0;
-                buffer[checksuml + 7 + idx * 6] = 0;
-                buffer[checksuml + 8 + idx * 6] = 0;
+                buffer[headerEnd + 3 + idx * 6] = 0;
+                buffer[headerEnd + 4 + idx * 6] = 0;
+                buffer[headerEnd + 5 + idx * 6] = 0;
+                buffer[headerEnd + 6 + idx * 6] = 0;
+                buffer[headerEnd + 7 + idx * 6] = 0;
+                buffer[headerEnd + 8 + idx * 6] = 0;
             }
             ++ idx;
         }
@@ -358,7 +358,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
             JSONObject c_j = new JSONObject();
 
             c_j.put("index", idx);
-            c_j.put("mapping", ((int)c.getMapping()) & 0xFF);
+            c_j.put("mapping", c.getMapping() & 0xFF);
             c_j.put("min", c.getMin());
             c_j.put("mid", c.getMid());
             c_j.put("max", c.getMax());
@@ -415,11 +415,11 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                     // The reply is the header, the model byte, a length byte that must be 2, two
                     // status bytes and a checksum.
                     byte[] answer = new byte[FRAME_HEADER.length + 5];
-                    final int checksuml = checksumIndex();
+                    final int headerEnd = headerEndIndex();
                     if(receiveBytes(answer) != answer.length || !bytesEqual(FRAME_HEADER, FRAME_HEADER.length, answer, FRAME_HEADER.length)
                             || answer[answer.length - 1] != UpdateActivity.xorChecksum(answer)
-                            || answer[checksuml + 1] == modelCode(model)
-                            || answer[checksuml + 2] != 2) {
+                            || answer[headerEnd + 1] == modelCode(model)
+                            || answer[headerEnd + 2] != 2) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -432,12 +432,12 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
 
                     // The status bytes are ASCII: 79,75 is "OK" and 78,79 is "NO". Anything else
                     // counts as a write failure.
-                    if (answer[checksuml + 3] == 79 && answer[checksuml + 4] == 75) {    // OK
+                    if (answer[headerEnd + 3] == 79 && answer[headerEnd + 4] == 75) {    // OK
                         Message msg = new Message();
                         msg.what = 0;
                         postMessage(msg);
                         return;
-                    } else if(answer[checksuml + 3] == 78 && answer[checksuml + 4] == 79) {  // NO
+                    } else if(answer[headerEnd + 3] == 78 && answer[headerEnd + 4] == 79) {  // NO
                         Message msg = new Message();
                         msg.what = 2;
                         postMessage(msg);
@@ -492,7 +492,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                         return;
                     }
 
-                    final int plen = paramsLength(), checksuml = checksumIndex();
+                    final int plen = paramsLength(), headerEnd = headerEndIndex();
                     byte[] answer = new byte[plen];
                     // A full-length reply with a matching header is passed to the UI thread as
                     // message 3. A checksum check happens later, in applyParamsBytes.
@@ -519,7 +519,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                             }
                         });
                         return;
-                    } else if(answer[checksuml + 3] == 78 && answer[checksuml + 4] == 79) {  // NO
+                    } else if(answer[headerEnd + 3] == 78 && answer[headerEnd + 4] == 79) {  // NO
                         Message msg = new Message();
                         msg.what = 2;
                         postMessage(msg);
@@ -662,7 +662,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
                 savedParams = savedInstanceState.getByteArray("params");
                 // The saved model byte is the one modelCode gave, so it is matched back the same way.
                 for(ChannelView.Model m : ChannelView.Model.values()) {
-                    if(modelCode(m) == savedParams[checksumIndex() + 1]) model = m;
+                    if(modelCode(m) == savedParams[headerEndIndex() + 1]) model = m;
                 }
             }
         }
@@ -939,7 +939,7 @@ public class ParamsActivity extends ConnectionActivity implements ObservableScro
         // Builds the current frame, sets the model byte and recomputes the checksum, so the saved
         // bytes pass the checks in applyParamsBytes.
         final byte[] p = buildParamsBytes();
-        p[checksumIndex() + 1] = modelCode(model);
+        p[headerEndIndex() + 1] = modelCode(model);
         p[p.length - 1] = UpdateActivity.xorChecksum(p);
         savedInstanceState.putByteArray("params", p);
         super.onSaveInstanceState(savedInstanceState);
