@@ -64,10 +64,10 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
         if (isConnected()) {
             switch (view.getId()) {
                 case R.id.buttonSave: {
-                    final int spinid = handSpinner.getSelectedItemPosition();
+                    final int handPosition = handSpinner.getSelectedItemPosition();
                     // Position 0 is not a valid choice; the break below leaves the switch and
                     // reaches the final toast with the select prompt.
-                    if (spinid != 0) {
+                    if (handPosition != 0) {
                         // Frame: header, 0xA9, 2, two data bytes, checksum
                         final byte[] packet = new byte[FRAME_HEADER.length + 5];
                         System.arraycopy(FRAME_HEADER, 0, packet, 0, FRAME_HEADER.length);
@@ -75,8 +75,8 @@ public class HandOptionsActivity extends ConnectionActivity implements View.OnCl
                         packet[FRAME_HEADER.length + 1] = 2;
                         // Positions map to byte pairs: 1 to (1,0), 2 to (0,1), 3 to (0,0), 4 to
                         // (1,1); the read path decodes these same pairs back into positions.
-                        packet[FRAME_HEADER.length + 2] = (byte) ((spinid == 2 || spinid == 3) ? 0 : 1);
-                        packet[FRAME_HEADER.length + 3] = (byte) ((spinid == 1 || spinid == 3) ? 0 : 1);
+                        packet[FRAME_HEADER.length + 2] = (byte) ((handPosition == 2 || handPosition == 3) ? 0 : 1);
+                        packet[FRAME_HEADER.length + 3] = (byte) ((handPosition == 1 || handPosition == 3) ? 0 : 1);
                         // Filled last, once every other byte is in place, because the checksum is
                         // computed from the packet.
                         packet[packet.length - 1] = UpdateActivity.xorChecksum(packet);
